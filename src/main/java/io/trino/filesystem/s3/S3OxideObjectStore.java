@@ -43,7 +43,7 @@ public class S3OxideObjectStore {
             return OxideConversionResult.failure(credentialsResult.failureReason());
         }
         Credentials credentials = credentialsResult.result().credentials;
-        boolean catalogs3credentialsOverride = credentialsResult.result().override;
+        boolean catalogSettingsOverride = credentialsResult.result().override;
 
         Optional<String> endpoint = Optional.ofNullable(config.getEndpoint());
         if (mapping.isPresent() && mapping.get().endpoint().isPresent()) {
@@ -51,14 +51,14 @@ public class S3OxideObjectStore {
             // catalog endpoint keeps catalog scope; only a differing endpoint forces driver scope.
             if (!Objects.equals(endpoint, mapping.get().endpoint())) {
                 endpoint = mapping.get().endpoint();
-                catalogs3credentialsOverride = true;
+                catalogSettingsOverride = true;
             }
         }
         String region = config.getRegion();
         if (mapping.isPresent() && mapping.get().region().isPresent()) {
             if (!Objects.equals(region, mapping.get().region().get())) {
                 region = mapping.get().region().get();
-                catalogs3credentialsOverride = true;
+                catalogSettingsOverride = true;
             }
         }
         Optional<String> kmsKeyId;
@@ -67,7 +67,7 @@ public class S3OxideObjectStore {
             // A mapping key counts as an override unless the catalog already uses KMS with the
             // very same key id.
             if (config.getSseType() != S3FileSystemConfig.S3SseType.KMS || !Objects.equals(config.getSseKmsKeyId(), mapping.get().kmsKeyId().get())) {
-                catalogs3credentialsOverride = true;
+                catalogSettingsOverride = true;
             }
         } else {
             // Only NONE and KMS server-side encryption map onto the store; any other type fails
@@ -90,7 +90,7 @@ public class S3OxideObjectStore {
 
         OxideS3ObjectStore objectStore = new OxideS3ObjectStore(
                 catalog,
-                catalogs3credentialsOverride ? OxideObjectStoreScope.DRIVER : OxideObjectStoreScope.CATALOG,
+                catalogSettingsOverride ? OxideObjectStoreScope.DRIVER : OxideObjectStoreScope.CATALOG,
                 endpoint,
                 Optional.ofNullable(region),
                 config.isPathStyleAccess(),
